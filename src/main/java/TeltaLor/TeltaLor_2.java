@@ -234,7 +234,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             "Exit found.", // 11
             "Skip",        // 12
             "Sound",       // 13
-            "",            // 14
+            "On",          // 14 – sound on
             "Off",         // 15 – sound off
             "Instructions",// 16
             "Continue Game",// 17
@@ -588,7 +588,18 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
     // ── Trig table ────────────────────────────────────────────────────────────
     public void buildTrigTable()
     {
-        int[] quarterSin = {};
+        int[] quarterSin = {
+               0,   71,  143,  214,  286,  357,  428,  499,  570,  641,
+             711,  782,  852,  921,  991, 1060, 1129, 1198, 1266, 1334,
+            1401, 1468, 1534, 1600, 1666, 1731, 1796, 1860, 1923, 1986,
+            2048, 2110, 2171, 2231, 2290, 2349, 2408, 2465, 2522, 2578,
+            2633, 2687, 2741, 2793, 2845, 2896, 2946, 2996, 3044, 3091,
+            3138, 3183, 3228, 3271, 3314, 3355, 3396, 3435, 3474, 3511,
+            3547, 3582, 3617, 3650, 3681, 3712, 3742, 3770, 3798, 3824,
+            3849, 3873, 3896, 3917, 3937, 3956, 3974, 3991, 4006, 4021,
+            4034, 4046, 4056, 4065, 4074, 4080, 4086, 4090, 4094, 4095,
+            4096
+        };
         sinTable = new int[361];
         // Mirror the quarter table into all four quadrants
         for (int i = 0; i < 90; i++)
@@ -1418,15 +1429,15 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     game.images[31] = Image.createImage("/lava.png");
                     game.images[34] = Image.createImage("/sword.png");
                     game.images[4]  = Image.createImage("/crystal.png");
-                    game.images[33] = Image.createImage("");
+                    game.images[33] = Image.createImage("/spark.png");
                     game.images[11] = Image.createImage("/wall19.png");
-                    game.images[21] = Image.createImage("");
-                    game.images[23] = Image.createImage("");
-                    game.images[26] = Image.createImage("");
+                    game.images[21] = Image.createImage("/orc.png");
+                    game.images[23] = Image.createImage("/goblin.png");
+                    game.images[26] = Image.createImage("/troll.png");
                     game.images[27] = Image.createImage("/aattack.png");
                     game.images[28] = Image.createImage("/ajump.png");
                     game.images[29] = Image.createImage("/adead.png");
-                    game.images[30] = Image.createImage("");
+                    game.images[30] = Image.createImage("/wizard.png");
                 }
                 catch (Exception e) { System.out.println("basszameg!!!!!!!!!!!"); }
                 return;
