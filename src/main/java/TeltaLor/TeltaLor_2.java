@@ -328,7 +328,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
 
         // ── Sprite source-rect tables (walls) ─────────────────────────────────
         clipWidthsAlt   = new byte[]{ 66, 78, 84, 85, 81, 71 };
-        clipHeightsAlt  = new byte[]{ 99, 107, 112, 112, 109, 102 };
+        clipHeightsAlt  = new byte[]{ 79, 87, 92, 92, 89, 82 };
         spriteShiftXAlt = new int[]{ 0, 66, 144, 228, 313, 394 };
 
         // ── Object offset tables ──────────────────────────────────────────────
