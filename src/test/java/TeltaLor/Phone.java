@@ -46,6 +46,46 @@ final class Phone
         return game;
     }
 
+    // A level under play, entered from the main menu: level 1 by New Game with its intro
+    // skipped, a later one by Continue Game, as when that level was saved
+    static TeltaLor_2 playLevel(int level) throws InterruptedException
+    {
+        TeltaLor_2 game = startInMenu();
+        if (level > 1)
+        {
+            game.level = level;
+            game.hasContinue = 1;
+        }
+        press(game, SELECT);
+        waitFor("level " + level, () -> game.gameState == 3 && game.level == level);
+        if (level == 1) press(game, LEFT_SOFT);
+        return game;
+    }
+
+    // Changes the game between two of its frames: the game loop updates the game
+    // only while gameState is 3, and the frame under way ends within the sleep
+    static void between(TeltaLor_2 game, Runnable change) throws InterruptedException
+    {
+        game.gameState = 4;
+        Thread.sleep(300);
+        change.run();
+        game.gameState = 3;
+    }
+
+    // Puts the player at world position x, y, turned to facing (0: down the map, 18: to the right)
+    static void place(TeltaLor_2 game, int x, int y, int facing) throws InterruptedException
+    {
+        between(game, () -> { game.playerX = x; game.playerY = y; game.facing = facing; });
+    }
+
+    // Holds a key down until the condition holds
+    static void hold(TeltaLor_2 game, int keyCode, String what, BooleanSupplier condition) throws InterruptedException
+    {
+        game.canvas.keyPressed(keyCode);
+        try { waitFor(what, condition); }
+        finally { game.canvas.keyReleased(keyCode); }
+    }
+
     static void press(TeltaLor_2 game, int keyCode)
     {
         game.canvas.keyPressed(keyCode);
