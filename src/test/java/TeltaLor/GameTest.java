@@ -10,6 +10,13 @@ import org.junit.Test;
 // New game, play, items, hazards, death, pause and sound, through the running MIDlet
 public class GameTest
 {
+    // Keeps a walk going for the given time, as a player pushing against what stops it
+    static boolean pushed(long millis)
+    {
+        try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        return true;
+    }
+
     @Test
     public void newGamePlaysTheIntroWithTheOrcThenTakesKeys() throws Exception
     {
@@ -47,9 +54,7 @@ public class GameTest
         Phone.hold(game, Phone.DOWN, "a step back", () -> game.tileY == 2);
 
         Phone.hold(game, Phone.RIGHT, "a quarter turn", () -> game.facing <= 18);
-        Phone.hold(game, Phone.UP, "a walk into the cell wall", () -> game.playerX > 230);
-        Thread.sleep(300);
-        game.canvas.keyReleased(Phone.UP);
+        Phone.hold(game, Phone.UP, "a walk into the cell wall", () -> game.playerX > 230 && pushed(300));
         assertEquals("the wall stops the player", 3, game.tileX);
     }
 
@@ -65,9 +70,7 @@ public class GameTest
         Phone.hold(game, Phone.UP, "the potion", () -> game.tileMap[3][4] == 0);
         assertEquals("healed, not past 41", 41, game.health);
 
-        Phone.hold(game, Phone.UP, "a walk into the locked door", () -> game.playerY > 290);
-        Thread.sleep(300);
-        game.canvas.keyReleased(Phone.UP);
+        Phone.hold(game, Phone.UP, "a walk into the locked door", () -> game.playerY > 290 && pushed(300));
         assertEquals("the locked door stops the player", 4, game.tileY);
 
         Phone.between(game, () -> game.tileMap[3][4] = 9);
