@@ -53,7 +53,7 @@ public class LevelTest
         TeltaLor_2 game = Phone.playLevel(6);
         assertEquals("the wizard in slot 7", 10, game.enemyType[7]);
         assertEquals(11, game.enemyType[8]);
-        Phone.place(game, 18 * 60 + 30, 4 * 60 + 30, 18);
+        Phone.place(game, 17 * 60 + 30, 4 * 60 + 30, 18);   // two cells before it, off the rock's column
         Phone.waitFor("the wizard's words, story 13", () -> game.storyActive == 1 && game.storyIndex == 13);
         Phone.press(game, Phone.LEFT_SOFT);
         assertEquals(0, game.storyActive);
