@@ -119,11 +119,7 @@ public class GameTest
         assertEquals(1, game.enemyType[1]);
         Phone.between(game, () -> { game.enemyX[1] = game.playerX; game.enemyY[1] = game.playerY + 50; });
         Phone.waitFor("the orc's blow", () -> game.health < 41);
-        Phone.waitFor("the orc struck down", () ->
-        {
-            if (game.attackMode == 0) Phone.press(game, Phone.SELECT);
-            return game.enemyDir[1] == 0;
-        });
+        Phone.strikeUntil(game, "the orc struck down", () -> game.enemyDir[1] == 0);
         assertEquals(0, game.enemyHp[1]);
     }
 

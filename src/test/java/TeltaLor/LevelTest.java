@@ -64,11 +64,7 @@ public class LevelTest
             game.enemyX[7] = game.playerX + 10;
             game.enemyY[7] = game.playerY;
         });
-        Phone.waitFor("the wizard struck down", () ->
-        {
-            if (game.attackMode == 0 && game.storyActive == 0) Phone.press(game, Phone.SELECT);
-            return game.enemyHp[7] == 0;
-        });
+        Phone.strikeUntil(game, "the wizard struck down", () -> game.enemyHp[7] == 0);
         for (int story = 15; story <= 18; story++)
         {
             final int next = story;

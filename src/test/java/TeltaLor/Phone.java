@@ -86,6 +86,16 @@ final class Phone
         finally { game.canvas.keyReleased(keyCode); }
     }
 
+    // Strikes with the sword again each time the last blow is over, until the condition holds
+    static void strikeUntil(TeltaLor_2 game, String what, BooleanSupplier condition) throws InterruptedException
+    {
+        waitFor(what, () ->
+        {
+            if (game.attackMode == 0) press(game, SELECT);
+            return condition.getAsBoolean();
+        });
+    }
+
     static void press(TeltaLor_2 game, int keyCode)
     {
         game.canvas.keyPressed(keyCode);
