@@ -851,9 +851,9 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     {
                         if (game.enemyDir[ei] == 1
                             && (game.enemyX[ei] - game.playerX) < 200
-                            && (game.enemyX[ei] + game.playerX) > -200
+                            && (game.enemyX[ei] - game.playerX) > -200
                             && (game.enemyY[ei] - game.playerY) < 200
-                            && (game.enemyY[ei] + game.playerY) > -200)
+                            && (game.enemyY[ei] - game.playerY) > -200)
                         {
                             int speed;
                             if (game.stunTimer[ei] > 0) { speed = -3; game.stunTimer[ei]--; }

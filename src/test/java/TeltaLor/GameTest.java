@@ -113,11 +113,19 @@ public class GameTest
     }
 
     @Test
-    public void aChasingOrcHurtsThePlayerAndABlowKillsIt() throws Exception
+    public void aChasingOrcComesOnlyFromNearHurtsThePlayerAndABlowKillsIt() throws Exception
     {
         TeltaLor_2 game = Phone.playLevel(1);
         assertEquals(1, game.enemyType[1]);
-        Phone.between(game, () -> { game.enemyX[1] = game.playerX; game.enemyY[1] = game.playerY + 50; });
+        // player x, y and orc x, y on the lower corridor's floor: the orc 300 px to the left, then above
+        int[][] farOff = { { 570, 750, 270, 750 }, { 270, 750, 270, 450 } };
+        for (int[] at : farOff)
+        {
+            Phone.between(game, () -> { game.playerX = at[0]; game.playerY = at[1]; game.enemyX[1] = at[2]; game.enemyY[1] = at[3]; });
+            pushed(500);
+            assertTrue("an orc 300 px away stays", game.enemyX[1] == at[2] && game.enemyY[1] == at[3]);
+        }
+        Phone.between(game, () -> { game.enemyX[1] = game.playerX; game.enemyY[1] = game.playerY - 50; });
         Phone.waitFor("the orc's blow", () -> game.health < 41);
         Phone.strikeUntil(game, "the orc struck down", () -> game.enemyDir[1] == 0);
         assertEquals(0, game.enemyHp[1]);
