@@ -544,10 +544,14 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                 level = dis.readInt();
             }
             catch (IOException ioe) { System.out.println(ioe); }
-            rs.closeRecordStore();
         }
         catch (RecordStoreNotFoundException rsnfe) { System.out.println(rsnfe); }
         catch (RecordStoreException rse)           { System.out.println(rse); }
+        finally
+        {
+            try { if (rs != null) rs.closeRecordStore(); }
+            catch (RecordStoreException rse) { System.out.println(rse); }
+        }
     }
 
     public void saveProgress()
@@ -567,11 +571,15 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                 else                 rs.setRecord(1, data, 0, data.length);
             }
             catch (IOException ioe) { System.out.println("IOException: " + ioe); }
-            rs.closeRecordStore();
         }
         catch (RecordStoreFullException rsfe)      { System.out.println(rsfe); }
         catch (RecordStoreNotFoundException rsnfe)  { System.out.println(rsnfe); }
         catch (RecordStoreException rse)            { System.out.println(rse); }
+        finally
+        {
+            try { if (rs != null) rs.closeRecordStore(); }
+            catch (RecordStoreException rse) { System.out.println(rse); }
+        }
     }
 
     // ── CommandListener interface ─────────────────────────────────────────────
