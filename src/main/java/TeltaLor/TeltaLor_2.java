@@ -1648,7 +1648,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             {
                 if (game.cursor == 1) game.gameState = 3;   // Resume
                 if (game.cursor == 2) game.soundOn   = (byte)(1 - game.soundOn);
-                if (game.cursor == 3) { game.loadLevel(); return; }   // Restart
+                if (game.cursor == 3) { game.cursor = 1; game.loadLevel(); return; }   // Restart
                 if (game.cursor == 4)
                 {
                     game.cursor       = 1;

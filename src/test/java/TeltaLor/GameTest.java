@@ -156,8 +156,8 @@ public class GameTest
         assertEquals("the intro again", 1, game.storyActive);
 
         Phone.press(game, Phone.LEFT_SOFT);
-        Phone.press(game, Phone.LEFT_SOFT);
-        Phone.press(game, Phone.DOWN);
+        Phone.press(game, Phone.LEFT_SOFT);   // the pause menu again, from Continue
+        for (int i = 0; i < 3; i++) Phone.press(game, Phone.DOWN);
         Phone.press(game, Phone.SELECT);   // Menu
         assertEquals(1, game.gameState);
         assertEquals(-1, game.menuState);
