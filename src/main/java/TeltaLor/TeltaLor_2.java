@@ -497,7 +497,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
 
         hasContinue = 0;
 
-        unpackLevelData();
+        unpackViewCells();
         loadProgress();
 
         // Show "Continue" only if a saved game exists beyond level 1
@@ -588,7 +588,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
     // ── View cell decoding ────────────────────────────────────────────────────
     // Each group of 4 chars packs a cell's grid offset and its screen position;
     // one string per facing direction.
-    public void unpackLevelData()
+    public void unpackViewCells()
     {
         String[] packedCells = {
             ":K\017\024<J-\026>JK\030@Ki\031CK\206\033EJ\244\035;I\014(=H**?HH,@If-BI\204/DH\2421:F\012<<F(>?GE?AGcACF\201CEF\237E<D%R>ECS@EaUBD\177WDD\235Y=B\042f?C@gAC^iCB|kDB\232m<@ z>A>{@A\134}C@y\177EA\227\200=?\035\215>?;\217@>Y\221B>w\223D?\225\224==\032\241?=8\243A<V\245C<t\247E=\222\250<;\030\265>;6\267@:T\271B:r\273E;\217\274=9\025\311",
