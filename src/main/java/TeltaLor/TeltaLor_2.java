@@ -159,8 +159,8 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
     // ── Sprite source-rect tables (floor) ─────────────────────────────────────
     byte[] clipWidths;       // clip width per facing % 6
     byte[] clipHeights;      // clip height per facing % 6
-    byte[] drawOffsetX;      // hole image X offset
-    byte[] drawOffsetY;      // hole image Y offset
+    byte[] holeOffsetX;      // hole image X offset
+    byte[] holeOffsetY;      // hole image Y offset
     int[]  spriteShiftX;     // horizontal draw shift per facing % 6
 
     // ── Sprite source-rect tables (walls) ─────────────────────────────────────
@@ -169,13 +169,13 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
     int[]  spriteShiftXAlt;  // wall horizontal draw shifts
 
     // ── Object offset tables ──────────────────────────────────────────────────
-    byte[] wobbleX;          // per-facing object X offset
-    byte[] wobbleY;          // per-facing object Y offset
+    byte[] objectOffsetX;    // per-facing object X offset
+    byte[] objectOffsetY;    // per-facing object Y offset
     byte[] itemOffsetX;      // per-facing item X offset
     byte[] itemOffsetY;      // per-facing item Y offset
     byte[] torchOffsetX;     // per-facing torch X offset
     byte[] torchOffsetY;     // per-facing torch Y offset
-    byte[] wallOffsets;      // height offsets for tile types 60-91
+    byte[] sinkOffsets;      // how far a collapsing floor has sunk, tile types 60-91
 
     // ── Images (indexed by usage) ─────────────────────────────────────────────
     // 0=player walk, 1=HUD background, 8=hole, 9=torch, 10=wall17, 12=floor8,
@@ -394,8 +394,8 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         // ── Sprite source-rect tables (floor) ─────────────────────────────────
         clipWidths   = new byte[]{ 65, 75, 82, 83, 78, 70 };
         clipHeights  = new byte[]{ 43, 51, 56, 56, 53, 46 };
-        drawOffsetX  = new byte[]{ -8, -13, -17, -17, -15, -11 };
-        drawOffsetY  = new byte[]{ 6, 10, 12, 12, 11, 7 };
+        holeOffsetX  = new byte[]{ -8, -13, -17, -17, -15, -11 };
+        holeOffsetY  = new byte[]{ 6, 10, 12, 12, 11, 7 };
         spriteShiftX = new int[]{ 0, 65, 140, 222, 305, 383 };
 
         // ── Sprite source-rect tables (walls) ─────────────────────────────────
@@ -404,13 +404,13 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         spriteShiftXAlt = new int[]{ 0, 66, 144, 228, 313, 394 };
 
         // ── Object offset tables ──────────────────────────────────────────────
-        wobbleX     = new byte[]{ 4, 9, 12, 13, 10, 6 };
-        wobbleY     = new byte[]{ 22, 26, 28, 28, 27, 23 };
+        objectOffsetX = new byte[]{ 4, 9, 12, 13, 10, 6 };
+        objectOffsetY = new byte[]{ 22, 26, 28, 28, 27, 23 };
         itemOffsetX = new byte[]{ 24, 29, 32, 33, 30, 26 };
         itemOffsetY = new byte[]{ 22, 26, 28, 28, 27, 23 };
         torchOffsetX= new byte[]{ 30, 41, 50, 55, 56, 54, 52, 56, 56, 52, 45, 35, 26, 25, 23, 19, 13, 7, 4, 10, 17, 22, 24, 26, 30 };
         torchOffsetY= new byte[]{ 51, 55, 55, 52, 47, 40, 34, 34, 33, 30, 26, 21, 20, 24, 29, 32, 34, 34, 37, 45, 51, 54, 55, 53, 51 };
-        wallOffsets = new byte[]{ 0, 0, -1, -3, -5, -7, -10, -14, -18, -22, -27, -33, -39, -45, -52, -60 };
+        sinkOffsets = new byte[]{ 0, 0, -1, -3, -5, -7, -10, -14, -18, -22, -27, -33, -39, -45, -52, -60 };
 
         // ── Images array (indexed by usage index) ─────────────────────────────
         images = new Image[36];
@@ -1769,12 +1769,12 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                             g.drawImage(game.images[12],
                                         game.frameDy[game.facing][di] - game.spriteShiftX[ri] - game.screenOffX,
                                         game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[ri],
-                                      game.frameDy[game.facing][di + 1] - game.wobbleY[ri] - 87 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[ri],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[ri] - 87 - game.screenOffY,
                                       64, 89);
                             g.drawImage(game.images[16],
-                                        game.frameDy[game.facing][di] + game.wobbleX[ri] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[ri] + 4, 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[ri] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[ri] + 4, 36);
                         }
                         if (pattern == 2)
                         {
@@ -2000,8 +2000,8 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                                   game.frameDy[game.facing][di + 1] - game.clipHeights[cameraY] - game.screenOffY,
                                   game.clipWidths[cameraY], game.clipHeights[cameraY]);
                         g.drawImage(game.images[8],
-                                    game.frameDy[game.facing][di] - game.screenOffX - game.drawOffsetX[cameraY],
-                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.drawOffsetY[cameraY], 36);
+                                    game.frameDy[game.facing][di] - game.screenOffX - game.holeOffsetX[cameraY],
+                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.holeOffsetY[cameraY], 36);
                     }
 
                     // Falling into a hole – draw the player sinking at its position
@@ -2051,61 +2051,61 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                             break;
 
                         case 4:   // solid object (images[16])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 87 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 87 - game.screenOffY,
                                       64, 89);
                             g.drawImage(game.images[16],
-                                        game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY] + 4, 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY] + 4, 36);
                             break;
 
                         case 5:   // collapsing floor, intact (images[19])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 38 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 38 - game.screenOffY,
                                       56, 38);
                             g.drawImage(game.images[19],
-                                        game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
                             break;
 
                         case 6:   // trap raised/lowered by frameCount (images[16])
                             if (game.frameCount > 20)
                             {
-                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                          game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 55 - game.screenOffY,
+                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                          game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 55 - game.screenOffY,
                                           52, 55);
                                 g.drawImage(game.images[16],
-                                            game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX - 64,
-                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY], 36);
+                                            game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 64,
+                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
                             }
                             else
                             {
-                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                          game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 32 - game.screenOffY,
+                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                          game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 32 - game.screenOffY,
                                           52, 32);
                                 g.drawImage(game.images[16],
-                                            game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX - 64,
-                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY] + 55, 36);
+                                            game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 64,
+                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY] + 55, 36);
                             }
                             break;
 
                         case 7:   // spike trap (images[16])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 55 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 55 - game.screenOffY,
                                       52, 55);
                             g.drawImage(game.images[16],
-                                        game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX - 64,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 64,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
                             break;
 
                         case 8:   // breakable object (images[14])
                         case 21:
                             g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 32 - game.screenOffY,
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 32 - game.screenOffY,
                                       21, 24);
                             g.drawImage(game.images[14],
                                         game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - 8 - game.wobbleY[cameraY], 36);
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - 8 - game.objectOffsetY[cameraY], 36);
                             break;
 
                         case 9:   // key item (images[17])
@@ -2136,12 +2136,12 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                             break;
 
                         case 12:  // animated sphere (images[13], alternating frames)
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 70 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 70 - game.screenOffY,
                                       58, 70);
                             g.drawImage(game.images[13],
-                                        game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX - 128 - game.walkPhase * 58,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 128 - game.walkPhase * 58,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
                             break;
 
                         case 13:  // torch (images[9])
@@ -2181,12 +2181,12 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                                     game.frameDy[game.facing][di] - game.spriteShiftX[cameraY] - game.screenOffX,
                                     game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
 
-                        g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.wobbleX[cameraY],
-                                  game.frameDy[game.facing][di + 1] - game.wobbleY[cameraY] - 32 - game.screenOffY - game.wallOffsets[tileCode - 60 >> 1],
+                        g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
+                                  game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 32 - game.screenOffY - game.sinkOffsets[tileCode - 60 >> 1],
                                   52, 32);
                         g.drawImage(game.images[19],
-                                    game.frameDy[game.facing][di] + game.wobbleX[cameraY] - game.screenOffX,
-                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.wobbleY[cameraY] - game.wallOffsets[tileCode - 60 >> 1], 36);
+                                    game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX,
+                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY] - game.sinkOffsets[tileCode - 60 >> 1], 36);
                     }
 
                     // ── Enemy sprite render loop ───────────────────────────────
@@ -2292,7 +2292,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                             {
                                 g.drawImage(game.images[0],
                                             game.centerX - 13 - game.spriteOffsets[game.animFrame],
-                                            game.screenHeight - 38 - game.wallOffsets[game.tileMap[game.tileX][game.tileY] - 60 >> 1], 36);
+                                            game.screenHeight - 38 - game.sinkOffsets[game.tileMap[game.tileX][game.tileY] - 60 >> 1], 36);
                             }
                         }
                         if (game.attackMode == 1)   // sword swing
