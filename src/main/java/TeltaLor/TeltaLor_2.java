@@ -1749,40 +1749,40 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                         && game.tileY + cameraStepY > -1 && game.tileY + cameraStepY < 7)
                     {
                         char pattern = game.mapCodes.charAt((game.tileX + cameraStepY) * 7 + game.tileY + cameraStepX);
-                        int ri = game.facing % 6;
+                        int frameIndex = game.facing % 6;
                         if (pattern == 0)
                         {
                             // Empty floor
                             g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                      game.frameDy[game.facing][di + 1] - game.clipHeights[ri] - game.screenOffY,
-                                      game.clipWidths[ri], game.clipHeights[ri]);
+                                      game.frameDy[game.facing][di + 1] - game.clipHeights[frameIndex] - game.screenOffY,
+                                      game.clipWidths[frameIndex], game.clipHeights[frameIndex]);
                             g.drawImage(game.images[12],
-                                        game.frameDy[game.facing][di] - game.spriteShiftX[ri] - game.screenOffX,
+                                        game.frameDy[game.facing][di] - game.spriteShiftX[frameIndex] - game.screenOffX,
                                         game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
                         }
                         if (pattern == 1)
                         {
                             // Floor with an upright object
                             g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                      game.frameDy[game.facing][di + 1] - game.clipHeights[ri] - game.screenOffY,
-                                      game.clipWidths[ri], game.clipHeights[ri]);
+                                      game.frameDy[game.facing][di + 1] - game.clipHeights[frameIndex] - game.screenOffY,
+                                      game.clipWidths[frameIndex], game.clipHeights[frameIndex]);
                             g.drawImage(game.images[12],
-                                        game.frameDy[game.facing][di] - game.spriteShiftX[ri] - game.screenOffX,
+                                        game.frameDy[game.facing][di] - game.spriteShiftX[frameIndex] - game.screenOffX,
                                         game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[ri],
-                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[ri] - 87 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 87 - game.screenOffY,
                                       64, 89);
                             g.drawImage(game.images[16],
-                                        game.frameDy[game.facing][di] + game.objectOffsetX[ri] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[ri] + 4, 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex] + 4, 36);
                         }
                         if (pattern == 2)
                         {
                             g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                      game.frameDy[game.facing][di + 1] - game.clipHeightsAlt[ri] - game.screenOffY,
-                                      game.clipWidthsAlt[ri], game.clipHeightsAlt[ri]);
+                                      game.frameDy[game.facing][di + 1] - game.clipHeightsAlt[frameIndex] - game.screenOffY,
+                                      game.clipWidthsAlt[frameIndex], game.clipHeightsAlt[frameIndex]);
                             g.drawImage(game.images[10],
-                                        game.frameDy[game.facing][di] - game.spriteShiftXAlt[ri] - game.screenOffX,
+                                        game.frameDy[game.facing][di] - game.spriteShiftXAlt[frameIndex] - game.screenOffX,
                                         game.frameDy[game.facing][di + 1] - 1 - game.screenOffY, 36);
                         }
                     }
@@ -1956,7 +1956,6 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                         && game.tileY + stepY > -1 && game.tileY + stepY < 16)
                     {
                         byte tileCode = game.tileMap[game.tileX + stepX][game.tileY + stepY];
-                        int  cameraY  = game.facing % 6;
                         if (tileCode == 1)
                         {
                             g.drawImage(game.images[31],
@@ -1976,32 +1975,32 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     && game.tileY + stepY > -1 && game.tileY + stepY < 16)
                 {
                     byte tileCode  = game.tileMap[game.tileX + stepX][game.tileY + stepY];
-                    int  cameraY   = game.facing % 6;
+                    int  frameIndex = game.facing % 6;
 
                     // Floor under empty, object (4..24) and exit (40..59) tiles
                     if (tileCode == 0 || (tileCode < 60 && tileCode > 39) || (tileCode < 25 && tileCode > 3))
                     {
                         g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                  game.frameDy[game.facing][di + 1] - game.clipHeights[cameraY] - game.screenOffY,
-                                  game.clipWidths[cameraY], game.clipHeights[cameraY]);
+                                  game.frameDy[game.facing][di + 1] - game.clipHeights[frameIndex] - game.screenOffY,
+                                  game.clipWidths[frameIndex], game.clipHeights[frameIndex]);
                         g.drawImage(game.images[12],
-                                    game.frameDy[game.facing][di] - game.spriteShiftX[cameraY] - game.screenOffX,
+                                    game.frameDy[game.facing][di] - game.spriteShiftX[frameIndex] - game.screenOffX,
                                     game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
                     }
                     if (tileCode == 1 && game.level < 4)
                     {
                         g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                  game.frameDy[game.facing][di + 1] - game.clipHeights[cameraY] - game.screenOffY,
-                                  game.clipWidths[cameraY], game.clipHeights[cameraY]);
+                                  game.frameDy[game.facing][di + 1] - game.clipHeights[frameIndex] - game.screenOffY,
+                                  game.clipWidths[frameIndex], game.clipHeights[frameIndex]);
                         g.drawImage(game.images[12],
-                                    game.frameDy[game.facing][di] - game.spriteShiftX[cameraY] - game.screenOffX,
+                                    game.frameDy[game.facing][di] - game.spriteShiftX[frameIndex] - game.screenOffX,
                                     game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
                         g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                  game.frameDy[game.facing][di + 1] - game.clipHeights[cameraY] - game.screenOffY,
-                                  game.clipWidths[cameraY], game.clipHeights[cameraY]);
+                                  game.frameDy[game.facing][di + 1] - game.clipHeights[frameIndex] - game.screenOffY,
+                                  game.clipWidths[frameIndex], game.clipHeights[frameIndex]);
                         g.drawImage(game.images[8],
-                                    game.frameDy[game.facing][di] - game.screenOffX - game.holeOffsetX[cameraY],
-                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.holeOffsetY[cameraY], 36);
+                                    game.frameDy[game.facing][di] - game.screenOffX - game.holeOffsetX[frameIndex],
+                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.holeOffsetY[frameIndex], 36);
                     }
 
                     // Falling into a hole – draw the player sinking at its position
@@ -2028,120 +2027,120 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     && game.tileY + stepY > -1 && game.tileY + stepY < 16)
                 {
                     byte tileCode  = game.tileMap[game.tileX + stepX][game.tileY + stepY];
-                    int  cameraY   = game.facing % 6;
+                    int  frameIndex = game.facing % 6;
 
                     switch (tileCode)
                     {
                         case 2:   // wall (images[10])
                             g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                      game.frameDy[game.facing][di + 1] - game.clipHeightsAlt[cameraY] - game.screenOffY,
-                                      game.clipWidthsAlt[cameraY], game.clipHeightsAlt[cameraY]);
+                                      game.frameDy[game.facing][di + 1] - game.clipHeightsAlt[frameIndex] - game.screenOffY,
+                                      game.clipWidthsAlt[frameIndex], game.clipHeightsAlt[frameIndex]);
                             g.drawImage(game.images[10],
-                                        game.frameDy[game.facing][di] - game.spriteShiftXAlt[cameraY] - game.screenOffX,
+                                        game.frameDy[game.facing][di] - game.spriteShiftXAlt[frameIndex] - game.screenOffX,
                                         game.frameDy[game.facing][di + 1] - 1 - game.screenOffY, 36);
                             break;
 
                         case 3:   // locked door (images[11])
                             g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                      game.frameDy[game.facing][di + 1] - game.clipHeightsAlt[cameraY] - game.screenOffY,
-                                      game.clipWidthsAlt[cameraY], game.clipHeightsAlt[cameraY]);
+                                      game.frameDy[game.facing][di + 1] - game.clipHeightsAlt[frameIndex] - game.screenOffY,
+                                      game.clipWidthsAlt[frameIndex], game.clipHeightsAlt[frameIndex]);
                             g.drawImage(game.images[11],
-                                        game.frameDy[game.facing][di] - game.spriteShiftXAlt[cameraY] - game.screenOffX,
+                                        game.frameDy[game.facing][di] - game.spriteShiftXAlt[frameIndex] - game.screenOffX,
                                         game.frameDy[game.facing][di + 1] - 1 - game.screenOffY, 36);
                             break;
 
                         case 4:   // solid object (images[16])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 87 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 87 - game.screenOffY,
                                       64, 89);
                             g.drawImage(game.images[16],
-                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY] + 4, 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex] + 4, 36);
                             break;
 
                         case 5:   // collapsing floor, intact (images[19])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 38 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 38 - game.screenOffY,
                                       56, 38);
                             g.drawImage(game.images[19],
-                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex], 36);
                             break;
 
                         case 6:   // trap raised/lowered by frameCount (images[16])
                             if (game.frameCount > 20)
                             {
-                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                          game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 55 - game.screenOffY,
+                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                          game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 55 - game.screenOffY,
                                           52, 55);
                                 g.drawImage(game.images[16],
-                                            game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 64,
-                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
+                                            game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX - 64,
+                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex], 36);
                             }
                             else
                             {
-                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                          game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 32 - game.screenOffY,
+                                g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                          game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 32 - game.screenOffY,
                                           52, 32);
                                 g.drawImage(game.images[16],
-                                            game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 64,
-                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY] + 55, 36);
+                                            game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX - 64,
+                                            game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex] + 55, 36);
                             }
                             break;
 
                         case 7:   // spike trap (images[16])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 55 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 55 - game.screenOffY,
                                       52, 55);
                             g.drawImage(game.images[16],
-                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 64,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX - 64,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex], 36);
                             break;
 
                         case 8:   // breakable object (images[14])
                         case 21:
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 32 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 32 - game.screenOffY,
                                       21, 24);
                             g.drawImage(game.images[14],
-                                        game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - 8 - game.objectOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.itemOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - 8 - game.objectOffsetY[frameIndex], 36);
                             break;
 
                         case 9:   // key item (images[17])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.itemOffsetY[cameraY] - 11 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.itemOffsetY[frameIndex] - 11 - game.screenOffY,
                                       15, 11);
                             g.drawImage(game.images[17],
-                                        game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.itemOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[frameIndex], 36);
                             break;
 
                         case 10:  // skull (images[18])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.itemOffsetY[cameraY] - 21 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.itemOffsetY[frameIndex] - 21 - game.screenOffY,
                                       17, 21);
                             g.drawImage(game.images[18],
-                                        game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.itemOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[frameIndex], 36);
                             break;
 
                         case 11:  // potion (images[15])
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.itemOffsetY[cameraY] - 18 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.itemOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.itemOffsetY[frameIndex] - 18 - game.screenOffY,
                                       18, 18);
                             g.drawImage(game.images[15],
-                                        game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.itemOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[frameIndex], 36);
                             break;
 
                         case 12:  // animated sphere (images[13], alternating frames)
-                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 70 - game.screenOffY,
+                            g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                      game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 70 - game.screenOffY,
                                       58, 70);
                             g.drawImage(game.images[13],
-                                        game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX - 128 - game.walkPhase * 58,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX - 128 - game.walkPhase * 58,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex], 36);
                             break;
 
                         case 13:  // torch (images[9])
@@ -2156,15 +2155,15 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                         case 51:  // sword pickup (images[34]) – drawn unclipped
                             g.setClip(0, 0, game.screenWidth, game.screenHeight);
                             g.drawImage(game.images[34],
-                                        game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.itemOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[frameIndex], 36);
                             break;
 
                         case 52:  // crystal exit (images[4]) – drawn unclipped
                             g.setClip(0, 0, game.screenWidth, game.screenHeight);
                             g.drawImage(game.images[4],
-                                        game.frameDy[game.facing][di] + game.itemOffsetX[cameraY] - game.screenOffX,
-                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[cameraY], 36);
+                                        game.frameDy[game.facing][di] + game.itemOffsetX[frameIndex] - game.screenOffX,
+                                        game.frameDy[game.facing][di + 1] - game.screenOffY - game.itemOffsetY[frameIndex], 36);
                             break;
 
                         default:
@@ -2175,18 +2174,18 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     if (tileCode > 59 && tileCode < 92)
                     {
                         g.setClip(game.frameDy[game.facing][di] - game.screenOffX,
-                                  game.frameDy[game.facing][di + 1] - game.clipHeights[cameraY] - game.screenOffY,
-                                  game.clipWidths[cameraY], game.clipHeights[cameraY]);
+                                  game.frameDy[game.facing][di + 1] - game.clipHeights[frameIndex] - game.screenOffY,
+                                  game.clipWidths[frameIndex], game.clipHeights[frameIndex]);
                         g.drawImage(game.images[12],
-                                    game.frameDy[game.facing][di] - game.spriteShiftX[cameraY] - game.screenOffX,
+                                    game.frameDy[game.facing][di] - game.spriteShiftX[frameIndex] - game.screenOffX,
                                     game.frameDy[game.facing][di + 1] - game.screenOffY, 36);
 
-                        g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[cameraY],
-                                  game.frameDy[game.facing][di + 1] - game.objectOffsetY[cameraY] - 32 - game.screenOffY - game.sinkOffsets[tileCode - 60 >> 1],
+                        g.setClip(game.frameDy[game.facing][di] - game.screenOffX + game.objectOffsetX[frameIndex],
+                                  game.frameDy[game.facing][di + 1] - game.objectOffsetY[frameIndex] - 32 - game.screenOffY - game.sinkOffsets[tileCode - 60 >> 1],
                                   52, 32);
                         g.drawImage(game.images[19],
-                                    game.frameDy[game.facing][di] + game.objectOffsetX[cameraY] - game.screenOffX,
-                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[cameraY] - game.sinkOffsets[tileCode - 60 >> 1], 36);
+                                    game.frameDy[game.facing][di] + game.objectOffsetX[frameIndex] - game.screenOffX,
+                                    game.frameDy[game.facing][di + 1] - game.screenOffY - game.objectOffsetY[frameIndex] - game.sinkOffsets[tileCode - 60 >> 1], 36);
                     }
 
                     // ── Enemy sprite render loop ───────────────────────────────
