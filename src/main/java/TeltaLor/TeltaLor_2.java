@@ -102,7 +102,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
 
     // ── Player stats ──────────────────────────────────────────────────────────
     byte health;             // current HP (max 41); below 0 = dead
-    byte hitTimer;           // counter of the falling-into-a-hole animation
+    byte fallTimer;          // counter of the falling-into-a-hole animation
     byte invulnTimer;        // hit flash timer
     byte attackMode;         // 0=idle, 1=attack, 2/3=jump, 4=dead
     byte pickupMargin;       // pixels from tile edge at which items are collected
@@ -821,7 +821,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         hasKey         = 0;
         attackMode     = 0;
         invulnTimer    = 0;
-        hitTimer       = 0;
+        fallTimer      = 0;
         knockbackTimer = 0;
         endMode        = 0;
         gameState      = 3;
@@ -1066,7 +1066,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                 game.attackMode = 1;
 
             // Jump: leap forward
-            if (game.actionTimer > 6 && game.actionTimer < 12 && game.hitTimer == 0)
+            if (game.actionTimer > 6 && game.actionTimer < 12 && game.fallTimer == 0)
             {
                 if (game.actionTimer == 10) game.attackMode = 2;
                 else                        game.attackMode = 3;
@@ -1093,9 +1093,9 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         // ── Hit / item / trap resolution ──────────────────────────────────────
         void updateHitEffects()
         {
-            if (game.hitTimer > 0) game.hitTimer += 3;
-            if (game.hitTimer > 12) game.invulnTimer = 3;
-            if (game.hitTimer >= 30)
+            if (game.fallTimer > 0) game.fallTimer += 3;
+            if (game.fallTimer > 12) game.invulnTimer = 3;
+            if (game.fallTimer >= 30)
             {
                 game.paused  = true;
                 game.endMode = 1;
@@ -1173,10 +1173,10 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             }
 
             // Falling into a hole (tile 1)
-            if (game.tileMap[game.tileX][game.tileY] == 1 && game.hitTimer == 0)
+            if (game.tileMap[game.tileX][game.tileY] == 1 && game.fallTimer == 0)
             {
                 game.playSound(1);
-                game.hitTimer = 1;
+                game.fallTimer = 1;
             }
 
             // Pickup: potion (tile 11) – must be within margin of tile centre
@@ -1299,7 +1299,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             game.sinA = game.cos(game.facing * 15);
 
             // Translational movement along facing direction
-            if (game.walkDirection != 0 && game.hitTimer == 0 && game.actionTimer < 2)
+            if (game.walkDirection != 0 && game.fallTimer == 0 && game.actionTimer < 2)
             {
                 game.stepSize = game.walkDirection * 32;
                 game.moveDx   = -game.sinA * game.stepSize >> 13;
@@ -1690,7 +1690,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             }
             else if (keyCode == 49 || keyCode == 51 || keyCode == 22)
             {
-                if (game.attackMode < 2 && game.hitTimer == 0 && game.actionTimer == 0)
+                if (game.attackMode < 2 && game.fallTimer == 0 && game.actionTimer == 0)
                     game.actionTimer = 11;   // jump
             }
             else if (action == 6 || keyCode == 56)    game.walkDirection = -1;   // backward
@@ -2004,16 +2004,16 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     }
 
                     // Falling into a hole – draw the player sinking at its position
-                    if (game.hitTimer > 0 && stepX == 0 && stepY == 0)
+                    if (game.fallTimer > 0 && stepX == 0 && stepY == 0)
                     {
-                        g.setClip(game.centerX - 15, game.screenHeight - 92 + game.hitTimer, 29, 54);
-                        g.drawImage(game.images[0], game.centerX - 15 - game.spriteOffsets[game.animFrame], game.screenHeight - 38 + game.hitTimer, 36);
+                        g.setClip(game.centerX - 15, game.screenHeight - 92 + game.fallTimer, 29, 54);
+                        g.drawImage(game.images[0], game.centerX - 15 - game.spriteOffsets[game.animFrame], game.screenHeight - 38 + game.fallTimer, 36);
                         // Jittered overlay while falling
                         int dx = game.random.nextInt() % 6;
                         int dy = game.random.nextInt() % 6;
-                        g.setClip(game.centerX - 8 + dx, game.screenHeight - 41 + game.hitTimer * 3 + dy, 17, 16);
-                        if (game.hitTimer > 5)
-                            g.drawImage(game.images[33], game.centerX - 8 - 14 + dx, game.screenHeight - 41 + game.hitTimer * 3 - 38 + dy, 20);
+                        g.setClip(game.centerX - 8 + dx, game.screenHeight - 41 + game.fallTimer * 3 + dy, 17, 16);
+                        if (game.fallTimer > 5)
+                            g.drawImage(game.images[33], game.centerX - 8 - 14 + dx, game.screenHeight - 41 + game.fallTimer * 3 - 38 + dy, 20);
                     }
                 }
             }
@@ -2274,7 +2274,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
 
                     // ── Player sprite ─────────────────────────────────────────
                     // At dead-centre of the grid (stepX==0, stepY==0) draw the player.
-                    if (stepX == 0 && stepY == 0 && game.hitTimer == 0
+                    if (stepX == 0 && stepY == 0 && game.fallTimer == 0
                         && (game.endTimer == 0 || game.endMode == 1))
                     {
                         g.setClip(game.centerX - 13, game.screenHeight - 92, 29, 54);

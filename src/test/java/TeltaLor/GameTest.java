@@ -87,7 +87,7 @@ public class GameTest
         Phone.between(game, () -> game.tileMap[3][2] = 5);
         Phone.waitFor("the floor sinking", () -> game.tileMap[3][2] > 59);
         Phone.waitFor("the floor gone", () -> game.tileMap[3][2] == 1);
-        Phone.waitFor("the fall", () -> game.hitTimer > 0);
+        Phone.waitFor("the fall", () -> game.fallTimer > 0);
         Phone.waitFor("\"Failed!\"", () -> game.gameState == 2 && game.endMode == 1);
 
         Phone.press(game, Phone.SELECT);   // Restart

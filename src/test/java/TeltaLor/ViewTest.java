@@ -64,7 +64,7 @@ public class ViewTest
                 game.tileMap[game.tileX][game.tileY] = (byte) (f % 2 == 0 ? 0 : 70);
                 game.attackMode = (byte) (f % 5);
                 game.actionTimer = (byte) (2 + f % 2);
-                game.hitTimer = (byte) (f % 7 == 6 ? 9 : 0);
+                game.fallTimer = (byte) (f % 7 == 6 ? 9 : 0);
                 game.invulnTimer = (byte) (f % 3);
                 game.endMode = (byte) (f % 11 == 10 ? 0 : 1);
                 game.endTimer = (byte) (f % 11 == 10 ? 4 : 0);
