@@ -110,8 +110,8 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
     byte endMode;            // 0 = exit animation, 1 = death animation
     byte lastEnemyType;      // type of the last chasing enemy updated near the player
     byte bobTimer;           // frame counter (0–29) for spawns and splash timing
-    byte messageScroll;      // timer of the current story text
-    byte scrollOffset;       // fade level of the current story text
+    byte storyTimer;         // timer of the current story text
+    byte storyFade;          // fade level of the current story text
 
     // ── Viewport / projection ─────────────────────────────────────────────────
     int  screenOffX;         // horizontal pixel offset from player to tile centre
@@ -807,7 +807,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         // Story intro
         storyIndex  = 0;
         storyActive = 0;
-        messageScroll = 0;
+        storyTimer  = 0;
         if (level == 1) { storyActive = 1; storyIndex = 0; }
         if (level == 4) { storyActive = 1; storyIndex = 11; }
 
@@ -1219,14 +1219,14 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             if (game.storyActive == 1)
             {
                 // Fade in, hold, fade out, then advance or close
-                if (game.messageScroll < game.storyTexts[game.storyIndex].length * 10 + 2)
-                    game.messageScroll++;
-                if (game.messageScroll < 4)
-                    game.scrollOffset = (byte)(game.messageScroll * 24);
-                if (game.messageScroll > game.storyTexts[game.storyIndex].length * 10 - 2)
-                    game.scrollOffset = (byte)((game.storyTexts[game.storyIndex].length * 10 + 2
-                                                - game.messageScroll) * 24);
-                if (game.messageScroll == game.storyTexts[game.storyIndex].length * 10 + 2)
+                if (game.storyTimer < game.storyTexts[game.storyIndex].length * 10 + 2)
+                    game.storyTimer++;
+                if (game.storyTimer < 4)
+                    game.storyFade = (byte)(game.storyTimer * 24);
+                if (game.storyTimer > game.storyTexts[game.storyIndex].length * 10 - 2)
+                    game.storyFade = (byte)((game.storyTexts[game.storyIndex].length * 10 + 2
+                                             - game.storyTimer) * 24);
+                if (game.storyTimer == game.storyTexts[game.storyIndex].length * 10 + 2)
                 {
                     if (game.storyIndex > 8 && game.storyIndex != 13
                         && game.storyIndex != 15 && game.storyIndex != 16
@@ -1234,8 +1234,8 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                         game.storyActive = 0;
                     else
                         game.storyIndex++;
-                    game.messageScroll = 0;
-                    game.scrollOffset  = 0;
+                    game.storyTimer = 0;
+                    game.storyFade  = 0;
                 }
 
                 if (game.storyIndex < 9) { game.attackMode = 0; game.actionTimer = 4; updateMovement(); }
@@ -1677,7 +1677,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                       && game.storyIndex != 15)
                 {
                     // Fast-forward text to end
-                    game.messageScroll = (byte)(game.storyTexts[game.storyIndex].length * 10);
+                    game.storyTimer = (byte)(game.storyTexts[game.storyIndex].length * 10);
                 }
                 return;
             }
@@ -2364,8 +2364,8 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     g.drawRect(5, 15, game.screenWidth - 10, game.screenHeight - 80);
                     g.drawRect(6, 16, game.screenWidth - 12, game.screenHeight - 82);
 
-                    // Text fades with scrollOffset
-                    g.setColor(192 - game.scrollOffset * 2, 192 - game.scrollOffset * 2, 192 - game.scrollOffset * 2);
+                    // Text fades in and out with storyFade
+                    g.setColor(192 - game.storyFade * 2, 192 - game.storyFade * 2, 192 - game.storyFade * 2);
                     for (int i = 0; i < game.storyTexts[game.storyIndex].length; i++)
                         g.drawString(game.storyTexts[game.storyIndex][i], 10, 20 + i * 20, 20);
                 }
@@ -2374,10 +2374,10 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                 if (game.storyIndex == 15)
                 {
                     // Shrinking flickering orb
-                    g.setColor(192, 192, game.messageScroll % 2 * 192);
-                    g.fillRoundRect(game.centerX - (20 - game.messageScroll * 2) + game.messageScroll % 2 * 2,
+                    g.setColor(192, 192, game.storyTimer % 2 * 192);
+                    g.fillRoundRect(game.centerX - (20 - game.storyTimer * 2) + game.storyTimer % 2 * 2,
                                     game.screenHeight - 58 - 40,
-                                    40 - game.messageScroll * 4, 40 - game.messageScroll * 4, 38, 38);
+                                    40 - game.storyTimer * 4, 40 - game.storyTimer * 4, 38, 38);
                     g.setClip(game.centerX - 16, game.screenHeight - 49, game.spriteOffsets[game.actionTimer + 5], 31);
                     g.drawImage(game.images[27], game.centerX + game.spriteOffsets[game.actionTimer + 3], game.screenHeight - 18, 36);
                 }

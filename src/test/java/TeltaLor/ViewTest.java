@@ -70,7 +70,7 @@ public class ViewTest
                 game.endTimer = (byte) (f % 11 == 10 ? 4 : 0);
                 game.storyActive = (byte) (f % 4 == 3 ? 1 : 0);
                 game.storyIndex = (byte) (f % 8 == 3 ? 15 : 12);
-                game.messageScroll = (byte) (f % 10);
+                game.storyTimer = (byte) (f % 10);
                 // each enemy type in a cell near the player, two to a cell
                 for (int e = 0; e < ENEMIES.length; e++)
                 {
