@@ -109,7 +109,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
     byte hasKey;             // 1 = player is carrying a key
     byte endMode;            // 0 = exit animation, 1 = death animation
     byte lastEnemyType;      // type of the last chasing enemy updated near the player
-    byte bobTimer;           // frame counter (0–29) for spawns and splash timing
+    byte cycleTimer;         // frame counter (0–29) for spawns and splash timing
     byte storyTimer;         // timer of the current story text
     byte storyFade;          // fade level of the current story text
 
@@ -280,7 +280,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         menuVelocity      = 15;
         soundOn           =  1;
         soundTimer        =  0;
-        bobTimer          =  0;
+        cycleTimer        =  0;
 
         // ── Enemy arrays ──────────────────────────────────────────────────────
         enemyX       = new int [10];
@@ -871,7 +871,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
 
                             if (game.enemyType[ei] == 10)
                             {
-                                if (game.bobTimer == 0)
+                                if (game.cycleTimer == 0)
                                 {
                                     game.enemyDir[ei + 1] = 1;
                                     game.enemyX[ei + 1]   = game.enemyX[ei];
@@ -1358,7 +1358,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             game.frameCount   = (game.frameCount + 1) % 40;
             game.walkPhase    = game.walkPhase + 1 & 1;
 
-            game.bobTimer     = (byte)((game.bobTimer + 1) % 30);
+            game.cycleTimer   = (byte)((game.cycleTimer + 1) % 30);
             if (game.soundTimer > 0) game.soundTimer++;
             if (game.soundTimer > 20) game.stopSounds();
 
@@ -1399,12 +1399,12 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
             }
             game.angle = (game.angle + 10) % 360;
             game.frameDelay = 140;
-            game.bobTimer++;
+            game.cycleTimer++;
             // Advance splash screens one by one
-            if (game.bobTimer == 25 && game.menuState < -2)
+            if (game.cycleTimer == 25 && game.menuState < -2)
             {
                 game.menuState++;
-                game.bobTimer = 0;
+                game.cycleTimer = 0;
             }
         }
 
