@@ -650,7 +650,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         {
             for (int j = 0; j < 5; j++)
             {
-                if (sounds[j].getState() != 200 && j != index) sounds[j].deallocate();
+                if (sounds[j].getState() != Player.REALIZED && j != index) sounds[j].deallocate();
             }
         }
         catch (Exception e) { }
@@ -665,7 +665,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
         {
             for (int i = 0; i < 5; i++)
             {
-                if (sounds[i].getState() != 200) sounds[i].deallocate();
+                if (sounds[i].getState() != Player.REALIZED) sounds[i].deallocate();
             }
         }
         catch (Exception e) { }
