@@ -751,7 +751,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                         tileMap[col][row] = 0;
                         enemyX[enemyCount] = col * 60 + 20;
                         enemyY[enemyCount] = row * 60 + 30;
-                        enemyType[enemyCount] = (byte)(levelData[level].charAt((row - 2) * 22 + (col - 2)) - 23);
+                        enemyType[enemyCount] = (byte)(tileChar - 23);
 
                         // Types 2 and 4 patrol back and forth; the rest start active
                         if (enemyType[enemyCount] == 2 || enemyType[enemyCount] == 4)
@@ -785,7 +785,7 @@ public class TeltaLor_2 extends MIDlet implements CommandListener
                     }
                     else
                     {
-                        tileMap[col][row] = (byte) levelData[level].charAt((row - 2) * 22 + (col - 2));
+                        tileMap[col][row] = (byte) tileChar;
                     }
                 }
             }
